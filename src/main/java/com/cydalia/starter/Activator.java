@@ -101,7 +101,7 @@ public class Activator implements BundleActivator {
 		}
 		
 		System.out.println("Start Initializer:" + initializerId);
-		// If no initializer jar was installed, initializerId stays 0 and this starts bundle 0.
+		// If no initializer jar was installed, initializerId stays 0 and startBundle skips it.
 		startBundle(initializerId, 0);
 	}
 	
@@ -149,8 +149,8 @@ public class Activator implements BundleActivator {
 	}
 	
 	public long installBundle(String path, String name, int startlevel) {
-		// Returns 0 when install fails; callers still add that id to their lists, so startBundle
-		// may then be called for id 0.
+		// Returns 0 when install fails; callers still add that id to their lists, and startBundle
+		// skips id 0.
 		long bundleId = 0;
 		
 		try {
@@ -183,6 +183,10 @@ public class Activator implements BundleActivator {
 	
 	
 	public void startBundle(long bundleId, int options) {
+		// id 0 is the system bundle, the framework that is still starting: never start it here
+		if(bundleId == 0) {
+			return;
+		}
 		try {
 			Bundle bundle = Activator.context.getBundle(bundleId);
 			bundle.start(options);			

@@ -78,6 +78,16 @@ public class StarterIT {
 		assertNotEquals(Bundle.ACTIVE, bundle("javax.transaction").getState());
 	}
 
+	@Test
+	public void brokenJarAndNoInitializerDoNotHang() throws Exception {
+		writeBundle("libs/bundles/a.jar", "a", "1.0");
+		Files.writeString(Path.of("libs/bundles/broken.jar"), "not a jar");
+		writeBundle("libs/core/c.jar", "c", "1.0");
+		start();
+		assertActiveAt("a", 2);
+		assertActiveAt("c", 3);
+	}
+
 	private void assertActiveAt(String symbolicName, int startLevel) {
 		Bundle b = bundle(symbolicName);
 		assertEquals(Bundle.ACTIVE, b.getState(), symbolicName);
