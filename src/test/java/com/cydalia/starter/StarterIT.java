@@ -79,6 +79,27 @@ public class StarterIT {
 	}
 
 	@Test
+	public void updateReplacesInstalledBundle() throws Exception {
+		writeBundle("libs/bundles/x-1.0.jar", "x", "1.0");
+		start();
+		stop();
+		new File("libs/update/system").mkdirs();
+		Files.writeString(Path.of("libs/update/system/update.sh"), "echo ran > update.mark\n");
+		writeBundle("libs/update/bundles/x-2.0.jar", "x;singleton:=true", "2.0");
+		writeBundle("libs/update/bundles/nameless.jar", null, "1.0");
+		Files.deleteIfExists(Path.of("update.mark"));
+		start();
+		assertTrue(new File("update.mark").exists());
+		assertFalse(new File("libs/update/system/update.sh").exists());
+		assertEquals("2.0.0", bundle("x").getVersion().toString());
+		assertActiveAt("x", 2);
+		assertTrue(new File("libs/bundles/x-2.0.jar").exists());
+		assertFalse(new File("libs/bundles/x-1.0.jar").exists());
+		assertTrue(new File("libs/backup/x-1.0.jar").exists());
+		assertTrue(new File("libs/update/bundles/nameless.jar").exists());
+	}
+
+	@Test
 	public void brokenJarAndNoInitializerDoNotHang() throws Exception {
 		writeBundle("libs/bundles/a.jar", "a", "1.0");
 		Files.writeString(Path.of("libs/bundles/broken.jar"), "not a jar");
