@@ -303,9 +303,9 @@ public class Activator implements BundleActivator {
 						if("update.bat".equals(f.getName())) {
 							System.out.println("execute ubdate.bat");
 							try {
-								// waitFor blocks startup until the script ends; the script is
-								// deleted after it runs so it executes once.
-								Process p = Runtime.getRuntime().exec(new String[] { f.getAbsolutePath() });
+								// waitFor blocks startup until the script ends; its output is discarded so a
+								// full pipe can't stall it. The script is deleted after it runs so it executes once.
+								Process p = new ProcessBuilder(f.getAbsolutePath()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 								p.waitFor();
 								
 								f.delete();
@@ -319,7 +319,7 @@ public class Activator implements BundleActivator {
 						if("update.sh".equals(f.getName())) {
 							System.out.println("execute update.sh...");
 							try {
-								Process p = Runtime.getRuntime().exec(new String[] { "sh", f.getAbsolutePath() });
+								Process p = new ProcessBuilder("sh", f.getAbsolutePath()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 								p.waitFor();
 								
 								f.delete();

@@ -84,7 +84,7 @@ public class StarterIT {
 		start();
 		stop();
 		new File("libs/update/system").mkdirs();
-		Files.writeString(Path.of("libs/update/system/update.sh"), "echo ran > update.mark\n");
+		Files.writeString(Path.of("libs/update/system/update.sh"), "seq 100000; seq 100000 >&2; echo ran > update.mark\n");
 		writeBundle("libs/update/bundles/x-2.0.jar", "x;singleton:=true", "2.0");
 		writeBundle("libs/update/bundles/nameless.jar", null, "1.0");
 		Files.deleteIfExists(Path.of("update.mark"));
