@@ -196,13 +196,10 @@ public class Activator implements BundleActivator {
 	}
 	
 	public List<File> getFiles(File basePath, String endsWith) {
-		// Strips exactly five characters, assuming the location starts with "file:" as
-		// installBundle builds it; a location installed another way would give a wrong path.
 		List<File> files = new ArrayList<>();
 		
-		File dirFile = basePath;
-		if(dirFile.isDirectory()) {
-			File[] children = dirFile.listFiles();
+		if(basePath.isDirectory()) {
+			File[] children = basePath.listFiles();
 			// listFiles may return null on an I/O error even for a directory, which would throw
 			// here.
 			for(File f : children) {
@@ -225,9 +222,8 @@ public class Activator implements BundleActivator {
 	public List<File> getDirectories(File basePath) {
 		List<File> files = new ArrayList<>();
 		
-		File dirFile = basePath;
-		if(dirFile.isDirectory()) {
-			File[] children = dirFile.listFiles();
+		if(basePath.isDirectory()) {
+			File[] children = basePath.listFiles();
 			for(File f : children) {
 				if(f.isDirectory()) {
 					files.add(f);
@@ -415,7 +411,8 @@ public class Activator implements BundleActivator {
 						}
 					}
 					
-					// strip the "file:" prefix of the bundle location
+					// Strips exactly five characters, assuming the location starts with "file:" as
+				// installBundle builds it; a location installed another way would give a wrong path.
 					File oldFile = new File(bInst.getLocation().substring(5));
 					if(oldFile != null) {
 						try {
@@ -431,8 +428,7 @@ public class Activator implements BundleActivator {
 				
 				try {
 					// and move the new bundle to destination
-					 String dest = STORAGE_LIBS + dir.getName();
-					 File destDir = new File(dest);
+					 File destDir = new File(STORAGE_LIBS + dir.getName());
 					 if(destDir != null) {
 						 Path newPath = Files.move(f.toPath(), destDir.toPath().resolve(f.getName()),
 								 StandardCopyOption.REPLACE_EXISTING);
