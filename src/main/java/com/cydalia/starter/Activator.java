@@ -412,7 +412,7 @@ public class Activator implements BundleActivator {
 					}
 					
 					// Strips exactly five characters, assuming the location starts with "file:" as
-				// installBundle builds it; a location installed another way would give a wrong path.
+					// installBundle builds it; a location installed another way would give a wrong path.
 					File oldFile = new File(bInst.getLocation().substring(5));
 					if(oldFile != null) {
 						try {
